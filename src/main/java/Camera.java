@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The view over the board. x and y are the world pixel at the view's top left. A pan moves the
- * view over a given time, and holds one lock while it runs; a followed sprite is kept at the
- * view point that centerOn() set. reset() starts the one second opening of a full screen, which
+ * view over a given time, and holds one lock while it runs. The body last panned to, or else the
+ * followed sprite, is kept at the view point that centerOn() set. reset() starts the one second opening of a full screen, which
  * draw() shows as two bars drawing apart.
  */
 final class Camera {
@@ -29,6 +29,7 @@ final class Camera {
     private static int startX, startY;
     private static long drift;
     private static int mode;
+    private static Body tracked;                 // the body panTo(Body) keeps in view
 
     public static void reset() {
         clearFocus();
@@ -46,6 +47,7 @@ final class Camera {
     }
 
     public static void focusPlayer() {
+        tracked = null;
         focusIndex = 0;
         followMode = 1;
     }
@@ -67,6 +69,7 @@ final class Camera {
     }
 
     public static void clearFocus() {
+        tracked = null;
         focusIndex = -1;
         followMode = 0;
     }
@@ -77,11 +80,13 @@ final class Camera {
     }
 
     public static void panTo(int col, int row, long ms) {
+        tracked = null;
         pan(col * Screen.CELL + Screen.CELL / 2 - anchorX, row * Screen.CELL + Screen.CELL / 2 - anchorY, ms);
     }
 
     public static void panTo(Body body, long ms) {
         panTo(body.x, body.y, ms);
+        tracked = body;
     }
 
     // 0 ms snaps the view and ends any pan under way.
@@ -117,10 +122,14 @@ final class Camera {
                 y = toY + (int) ((fromY - toY) * panLeft / panTime);
                 visible |= panLeft * 2 < panTime;
             }
-        } else if (followMode != 0 && focusIndex != -1 && mode >= 0) {
-            Sprite s = SpriteBoard.sprites[focusIndex];
-            x = s.cellX * Screen.CELL + Screen.CELL / 2 - anchorX;
-            y = s.cellY * Screen.CELL + Screen.CELL / 2 - anchorY;
+        } else {
+            Body body = tracked;
+            if (body == null && followMode != 0 && focusIndex != -1 && mode >= 0)
+                body = SpriteBoard.sprites[focusIndex].body;
+            if (body != null) {
+                x = body.x * Screen.CELL + Screen.CELL / 2 - anchorX;
+                y = body.y * Screen.CELL + Screen.CELL / 2 - anchorY;
+            }
         }
         if (lockX != -1)
             x = lockX;
