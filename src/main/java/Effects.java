@@ -24,7 +24,8 @@ final class Effects {
         return Camera.panLeft;
     }
 
-    // Anchor as for an image: HCENTER and VCENTER centre the box on x and y.
+    // Anchor as for an image: HCENTER and VCENTER centre the box on x and y, else x and y are its
+    // top left.
     public static void drawText(Graphics g, int id, int x, int y, int anchor) {
         Font font = Font.getDefaultFont();
         String label = "#" + id;
@@ -32,12 +33,8 @@ final class Effects {
         int h = font.getHeight() + 2 * margin;
         if ((anchor & Graphics.HCENTER) != 0)
             x -= w / 2;
-        else if ((anchor & Graphics.RIGHT) != 0)
-            x -= w;
         if ((anchor & Graphics.VCENTER) != 0)
             y -= h / 2;
-        else if ((anchor & Graphics.BOTTOM) != 0)
-            y -= h;
         g.setColor(0xF0F0D0);
         g.fillRect(x, y, w, h);
         g.setColor(0x303030);

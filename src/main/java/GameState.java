@@ -76,7 +76,6 @@ final class GameState extends Canvas implements Runnable {
     private static GameState running;           // the canvas whose loop runs
     private static int[] titleTexts;
     private static int titleTop;
-    private static int titleWidth;
     private static int sceneTarget = -1;
     private static int sceneNext = -1;
     private static long lastTick;
@@ -206,11 +205,11 @@ final class GameState extends Canvas implements Runnable {
         Input.pointer(false);
     }
 
-    // Lays out the title texts: they are drawn from top down, one a row, centred in width.
+    // Lays out the first n title texts from the higher of the two tops down, one a row, centred
+    // on the screen; the project's placeholders fit both widths.
     public static void drawScene(int[] texts, int width, int top, int width2, int top2, int n) {
         titleTexts = new int[n];
         System.arraycopy(texts, 0, titleTexts, 0, n);
-        titleWidth = Math.max(width, width2);
         titleTop = Math.min(top, top2);
     }
 

@@ -134,7 +134,6 @@ final class Sprite {
     public void walkTo(int col, int row) {
         body.pendingX = (short) (col - cellX);
         body.pendingY = (short) (row - cellY);
-        setAnim(2, true);
     }
 
     // A locked sprite does not walk.
