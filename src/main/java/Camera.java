@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The view over the board. x and y are the world pixel at the view's top left. A pan moves the
  * view over a given time, and holds one lock while it runs. The body last panned to, or else the
- * followed sprite, is kept at the view point that centerOn() set. reset() starts the one second opening of a full screen, which
- * draw() shows as two bars drawing apart.
+ * followed sprite, is kept at the view point that centerOn() set. reset() starts the one second
+ * opening of a full screen, which draw() shows as two bars drawing apart.
  */
 final class Camera {
 

@@ -17,8 +17,8 @@ final class SpriteBoard {
     static int[] order;                          // drawing order, top row first
     private static int flags;                    // board flags set by setFlag()
 
-    // Builds the board: the player and the intro's four sprites on their cells, the spawn
-    // slots empty.
+    // Builds the board: the player and the intro's four sprites in a row near the bottom, where
+    // event 0 picks them up, and the spawn slots empty.
     static void load() {
         sprites = new Sprite[30];
         order = new int[30];
