@@ -1449,7 +1449,9 @@ final class ScriptRunner {
             case STEP_FLAG:
                 if (stepTimeLeft == 0) {
                     if (GameState.script[stepIndex][3] != -1) {
-                        short sprite = GameState.script[stepIndex][3];
+                        int sprite = GameState.script[stepIndex][3];
+                        if (currentScript == 61)
+                            sprite = focusSprite;
                         // arg[4] of 0 stops the motion at the end; any other value lets it
                         // continue.
                         if (GameState.script[stepIndex][4] == 0)
@@ -1533,6 +1535,7 @@ final class ScriptRunner {
                         // Spawns group 29 and puts every live, visible sprite in animation 27.
                         if (stepTimeLeft == 0) {
                             soundToggle = false;
+                            SpriteBoard.soundSet.setEnabled(true);
                             SpriteBoard.spawnGroup(29);
                             for (int ix = 0; ix < 30; ix++) {
                                 if (SpriteBoard.sprites[ix] == null

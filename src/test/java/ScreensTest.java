@@ -82,6 +82,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void aSlowFrameInTheBlinkStillLeavesTheSoundSetOn() {
+        ScriptRunner.beginEncounter();
+        Game.run(120);
+        GameState.tick(400);
+        Game.run(3200);
+        assertEquals(15, GameState.mode);
+        assertTrue(SpriteBoard.soundSet.enabled);
+    }
+
+    @Test
     public void theBriefingScreen() {
         SpriteBoard.startGame();
         ScriptRunner.focusSprite = 2;
@@ -92,7 +102,13 @@ public class ScreensTest {
         Game.run(40);
         assertEquals(261, Input.lastKeyCode());
         assertEquals(45, SpriteBoard.sprites[2].body.motion.anim);
-        Game.run(5400);
+        // a timed animation step that stops at its end stops the focus sprite
+        GameState.script[62][4] = 0;
+        Game.run(2100);
+        GameState.script[62][4] = 1;
+        assertFalse(SpriteBoard.sprites[2].body.motion.loop);
+        assertTrue(SpriteBoard.sprites[0].body.motion.loop);
+        Game.run(3300);
         assertTrue(ScriptRunner.isBriefing());
         assertEquals(14, GameState.mode);
         // the camera's pan ends, two 1 s phases, then image 21 slides in until a key skips it
