@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4, the completed events, and job 5, the event timers that run while no script does. */
+/** The completed events, and the event timers that run while no script does. */
 public class EventsTest {
 
     @Before

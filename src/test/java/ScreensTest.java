@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6, the messages, and jobs 8 to 10, the encounter, the title screen and the briefing. */
+/** The messages, the encounter, the title screen and the briefing. */
 public class ScreensTest {
 
     @Before

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 7, 11 and 12: the scripts of the game's table, and the rules each step ends by. */
+/** The scripts of the game's table, and the rules each step ends by. */
 public class ScriptsTest {
 
     private short[][] table;
