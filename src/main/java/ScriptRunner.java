@@ -254,14 +254,14 @@ final class ScriptRunner {
 
                     // Assumes the sprite array has at least 30 entries, like every other 30-sprite
                     // loop in this class.
-                    for (int scene = 0; scene < 30; scene++) {
-                        if (SpriteBoard.sprites[scene] == null)
+                    for (int ix = 0; ix < 30; ix++) {
+                        if (SpriteBoard.sprites[ix] == null)
                             continue;
-                        SpriteBoard.sprites[scene].clearMotion();
-                        SpriteBoard.sprites[scene].restFrame = -1;
-                        if (SpriteBoard.sprites[scene].isVisible())
-                            SpriteBoard.sprites[scene].setFlag(9993, true);
-                        SpriteBoard.sprites[scene].setAnim(0, true);
+                        SpriteBoard.sprites[ix].clearMotion();
+                        SpriteBoard.sprites[ix].restFrame = -1;
+                        if (SpriteBoard.sprites[ix].isVisible())
+                            SpriteBoard.sprites[ix].setFlag(9993, true);
+                        SpriteBoard.sprites[ix].setAnim(0, true);
                     }
 
                     SpriteBoard.sprites[0].setAnim(8, true);
@@ -332,8 +332,8 @@ final class ScriptRunner {
                 Camera.reset();
                 phase = 0;
 
-                int[] interimStoryLabelsArray = new int[1];
-                interimStoryLabelsArray[0] = 365;
+                int[] titleTexts = new int[1];
+                titleTexts[0] = 365;
 
                 try {
                     titleImage = Image.createImage("/vv" + 1);
@@ -349,7 +349,7 @@ final class ScriptRunner {
                     textTop = 2 * Effects.margin + (GameState.hudHeight << 1) + (GameState.hudPad << 1);
                 }
 
-                GameState.drawScene(interimStoryLabelsArray, Screen.width() - 4, textTop, Screen.width() - 4, textTop, 1);
+                GameState.drawScene(titleTexts, Screen.width() - 4, textTop, Screen.width() - 4, textTop, 1);
 
                 GameState.introDone = true;
                 Input.inputLocked = false;
@@ -522,15 +522,15 @@ final class ScriptRunner {
             case 76:
                 Input.queueKey(280, 2, -1, 0, 4);
                 // Only live, visible sprites that are not dead get animation 568.
-                for (int scene = 0; scene < 30; scene++) {
-                    if (SpriteBoard.sprites[scene] != null
-                            && SpriteBoard.sprites[scene].isAlive()
-                            && !SpriteBoard.sprites[scene].isDead()
-                            && SpriteBoard.sprites[scene].isVisible()) {
-                        SpriteBoard.sprites[scene].clearMotion();
-                        SpriteBoard.sprites[scene].setAnim(568);
-                        SpriteFrames.setFrame(scene);
-                        SpriteBoard.sprites[scene].commit();
+                for (int ix = 0; ix < 30; ix++) {
+                    if (SpriteBoard.sprites[ix] != null
+                            && SpriteBoard.sprites[ix].isAlive()
+                            && !SpriteBoard.sprites[ix].isDead()
+                            && SpriteBoard.sprites[ix].isVisible()) {
+                        SpriteBoard.sprites[ix].clearMotion();
+                        SpriteBoard.sprites[ix].setAnim(568);
+                        SpriteFrames.setFrame(ix);
+                        SpriteBoard.sprites[ix].commit();
                     }
                 }
                 return;
@@ -741,13 +741,13 @@ final class ScriptRunner {
                         eventTimer = 60000L;
                         break;
                     case 55:
-                        for (int scene = 0; scene < 30; scene++) {
-                            if (SpriteBoard.sprites[scene] == null
-                                    || !SpriteBoard.sprites[scene].isAlive()
-                                    || SpriteBoard.sprites[scene].isDead())
+                        for (int ix = 0; ix < 30; ix++) {
+                            if (SpriteBoard.sprites[ix] == null
+                                    || !SpriteBoard.sprites[ix].isAlive()
+                                    || SpriteBoard.sprites[ix].isDead())
                                 continue;
-                            SpriteBoard.sprites[scene].clearMotion();
-                            SpriteBoard.sprites[scene].restFrame = -1;
+                            SpriteBoard.sprites[ix].clearMotion();
+                            SpriteBoard.sprites[ix].restFrame = -1;
                         }
                         // Event 18 builds the title screen and switches GameState.mode.
                         fireEvent(18, -1);
@@ -766,11 +766,11 @@ final class ScriptRunner {
                     case 67:
                         // Releases the sprites that chooseSprites() froze before it started script
                         // 67.
-                        for (int scene = 0; scene < 30; scene++) {
-                            if (SpriteBoard.sprites[scene] != null
-                                    && SpriteBoard.sprites[scene].isAlive()
-                                    && !SpriteBoard.sprites[scene].isHidden()) {
-                                SpriteBoard.sprites[scene].body.setFrozen(false);
+                        for (int ix = 0; ix < 30; ix++) {
+                            if (SpriteBoard.sprites[ix] != null
+                                    && SpriteBoard.sprites[ix].isAlive()
+                                    && !SpriteBoard.sprites[ix].isHidden()) {
+                                SpriteBoard.sprites[ix].body.setFrozen(false);
                             }
                         }
                         fireEvent(19, -1);
@@ -1376,22 +1376,22 @@ final class ScriptRunner {
 
         switch (stepType) {
             case STEP_PAN:
-                int newRow2 = 0;
+                int targetRow = 0;
 
                 // Needs stepTimeLeft at exactly 0, which is why update() clamps it.
                 if (stepStarted && Effects.timeLeft() < 0 && stepTimeLeft == 0) {
                     // Outside the briefing and script 64, the camera is snapped to the packed
                     // target, or the fallback target, so it ends exactly on that cell.
                     if (currentScript != SCRIPT_BRIEFING && currentScript != 64) {
-                        int newCol2 = GameState.script[stepIndex][2] >> 8;
-                        newRow2 = GameState.script[stepIndex][2] & 255;
+                        int targetColumn = GameState.script[stepIndex][2] >> 8;
+                        targetRow = GameState.script[stepIndex][2] & 255;
 
-                        if (newCol2 == -1 || newRow2 == -1) {
-                            newCol2 = targetX;
-                            newRow2 = targetY;
+                        if (targetColumn == -1 || targetRow == -1) {
+                            targetColumn = targetX;
+                            targetRow = targetY;
                         }
                         Camera.centerOn(0 + Camera.viewW / 2, 0 + Camera.viewH / 2);
-                        Camera.panTo(newCol2, newRow2, 0L);
+                        Camera.panTo(targetColumn, targetRow, 0L);
                     }
                     return true;
                 }
@@ -1831,19 +1831,19 @@ final class ScriptRunner {
     }
 
     public static void renderScene(Graphics g) {
-        short bdWriteOffsetsOutputStart = 0;
-        short bdWriteOffsetsOutputEnd = 0;
-        short variableParsedTokenSequence = 0;
+        short start = 0;
+        short height = 0;
+        short size = 0;
         // The shadow size and position come from the focus sprite, or from bounds 1 to 3 of
         // overlay 0 when there is no focus sprite.
         if (focusSprite != -1) {
-            bdWriteOffsetsOutputStart = SpriteBoard.sprites[focusSprite].body.shadowX;
-            bdWriteOffsetsOutputEnd = SpriteBoard.sprites[focusSprite].body.shadowY;
-            variableParsedTokenSequence = SpriteBoard.sprites[focusSprite].body.shadowSize;
+            start = SpriteBoard.sprites[focusSprite].body.shadowX;
+            height = SpriteBoard.sprites[focusSprite].body.shadowY;
+            size = SpriteBoard.sprites[focusSprite].body.shadowSize;
         } else {
-            bdWriteOffsetsOutputStart = SpriteBoard.overlays[0].getBounds()[1];
-            bdWriteOffsetsOutputEnd = SpriteBoard.overlays[0].getBounds()[2];
-            variableParsedTokenSequence = SpriteBoard.overlays[0].getBounds()[3];
+            start = SpriteBoard.overlays[0].getBounds()[1];
+            height = SpriteBoard.overlays[0].getBounds()[2];
+            size = SpriteBoard.overlays[0].getBounds()[3];
         }
 
         switch (phase) {
@@ -1858,16 +1858,16 @@ final class ScriptRunner {
                 break;
             case 2:
                 GameState.drawScene(g);
-                drawShadow(g, bdWriteOffsetsOutputStart, bdWriteOffsetsOutputEnd, variableParsedTokenSequence);
+                drawShadow(g, start, height, size);
                 break;
             case 3:
                 GameState.drawScene(g);
-                drawShadow(g, bdWriteOffsetsOutputStart, bdWriteOffsetsOutputEnd, variableParsedTokenSequence);
+                drawShadow(g, start, height, size);
                 break;
 
             case 4:
                 GameState.drawScene(g);
-                drawShadow(g, bdWriteOffsetsOutputStart, bdWriteOffsetsOutputEnd, variableParsedTokenSequence);
+                drawShadow(g, start, height, size);
                 Effects.drawText(g, 0x10B, Screen.width() / 2, Screen.height() / 4, 3);
                 // Restores the full-screen clip, so a clip set earlier cannot cut the outro image.
                 g.setClip(0, 0, Screen.width(), Screen.height());
@@ -1887,14 +1887,14 @@ final class ScriptRunner {
 
     /**
      * Fills a band 2 * size wide from the top of the screen down to start + 3/4 of size, then an
-     * ellipse of height end centred on that edge. Size 20, start 50 and end 10 give a band 40 wide
-     * and 65 tall, and an ellipse from 60 to 70.
+     * ellipse of that height centred on that edge. Size 20, start 50 and height 10 give a band 40
+     * wide and 65 tall, and an ellipse from 60 to 70.
      */
-    private static void drawShadow(Graphics g, short bdWriteOffsetsOutputStart, short bdWriteOffsetsOutputEnd, short variableParsedTokenSequence) {
+    private static void drawShadow(Graphics g, short start, short height, short size) {
         g.setColor(10296);
-        Screen.fillBand(g, Screen.width() / 2 - variableParsedTokenSequence, 0, variableParsedTokenSequence * 2, bdWriteOffsetsOutputStart + (variableParsedTokenSequence * 3 / 4));
+        Screen.fillBand(g, Screen.width() / 2 - size, 0, size * 2, start + (size * 3 / 4));
         g.setColor(98976);
-        g.fillArc(Screen.width() / 2 - variableParsedTokenSequence, bdWriteOffsetsOutputStart + (variableParsedTokenSequence * 3 / 4) - (bdWriteOffsetsOutputEnd / 2), variableParsedTokenSequence * 2, bdWriteOffsetsOutputEnd, 0, 360);
+        g.fillArc(Screen.width() / 2 - size, start + (size * 3 / 4) - (height / 2), size * 2, height, 0, 360);
     }
 
     public static boolean isBriefing() {
