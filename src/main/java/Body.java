@@ -11,8 +11,8 @@ final class Body {
     public short h = 16;
     public short pendingX;         // columns still to walk, signed
     public short pendingY;         // rows still to walk, signed
-    public short shadowX;          // screen y where the spotlight band ends
-    public short shadowY;          // height of the spotlight ellipse
+    public short shadowStart;      // screen y the spotlight band reaches, less 3/4 of its size
+    public short shadowHeight;     // height of the spotlight ellipse
     public short shadowSize;       // half width of the spotlight
     public final Motion motion = new Motion();
     int colour;

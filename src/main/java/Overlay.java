@@ -44,7 +44,7 @@ final class Overlay {
         g.fillRect(x - W / 2, y - H / 2 + pose, W, H - pose);
         g.setColor(0xFFFFFF);
         g.drawRect(x - W / 2, y - H / 2 + pose, W - 1, H - pose - 1);
-        bounds[3] = (short) W;
+        bounds[3] = W;
         bounds[2] = 8;
         bounds[1] = (short) (y + H / 2 - bounds[3] * 3 / 4);
     }

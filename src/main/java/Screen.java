@@ -44,9 +44,9 @@ final class Screen {
         g.fillRect(left, top, body.w, body.h);
         g.setColor(0xFFFFFF);
         g.fillRect(left + 2 + (body.motion.step & 1) * 3, top + 3, 3, 3);
-        body.shadowSize = (short) body.w;
-        body.shadowY = 8;
-        body.shadowX = (short) (top + body.h - body.shadowSize * 3 / 4);
+        body.shadowSize = body.w;
+        body.shadowHeight = 8;
+        body.shadowStart = (short) (top + body.h - body.shadowSize * 3 / 4);
     }
 
     // A band of horizontal lines, every other row, so what lies below still shows.

@@ -1837,8 +1837,8 @@ final class ScriptRunner {
         // The shadow size and position come from the focus sprite, or from bounds 1 to 3 of
         // overlay 0 when there is no focus sprite.
         if (focusSprite != -1) {
-            start = SpriteBoard.sprites[focusSprite].body.shadowX;
-            height = SpriteBoard.sprites[focusSprite].body.shadowY;
+            start = SpriteBoard.sprites[focusSprite].body.shadowStart;
+            height = SpriteBoard.sprites[focusSprite].body.shadowHeight;
             size = SpriteBoard.sprites[focusSprite].body.shadowSize;
         } else {
             start = SpriteBoard.overlays[0].getBounds()[1];
