@@ -182,7 +182,7 @@ final class GameState extends Canvas implements Runnable {
             Input.press();
             if (!Input.inputLocked) {
                 if (mode == 14)
-                    ScriptRunner.setupStep(key);
+                    ScriptRunner.handleKey(key);
                 else if (mode == 15)
                     ScriptRunner.handlePointer(pointerX, pointerY, key);
             }

@@ -16,19 +16,19 @@ final class Input {
     private static boolean pointerDown;
     private static Vector messages = new Vector();   // {handle, text, type, event, a, b, extra}
     private static int lastHandle;
-    private static int lastKey = -1;
+    private static int lastText = -1;
 
-    public static int queueKey(int text, int type, int event, int a, int b) {
-        return queueKey(text, type, event, a, b, -1);
+    public static int queueMessage(int text, int type, int event, int a, int b) {
+        return queueMessage(text, type, event, a, b, -1);
     }
 
-    public static int queueKey(int text, int type, int event, int a, int b, int extra) {
+    public static int queueMessage(int text, int type, int event, int a, int b, int extra) {
         messages.addElement(new int[] {++lastHandle, text, type, event, a, b, extra});
         return lastHandle;
     }
 
     // Dismissing the message with this handle fires event.
-    public static void queueKey(int handle, int event) {
+    public static void queueMessage(int handle, int event) {
         for (int i = 0; i < messages.size(); i++) {
             int[] m = (int[]) messages.elementAt(i);
             if (m[0] == handle)
@@ -41,14 +41,14 @@ final class Input {
     }
 
     // The text id of the message last dismissed, -1 before any.
-    public static int lastKeyCode() {
-        return lastKey;
+    public static int lastMessage() {
+        return lastText;
     }
 
     static void clear() {
         messages.removeAllElements();
         keyDown = keyHeld = pointerDown = false;
-        lastKey = -1;
+        lastText = -1;
         inputLocked = true;
     }
 
@@ -58,7 +58,7 @@ final class Input {
         if (!messages.isEmpty()) {
             int[] m = (int[]) messages.elementAt(0);
             messages.removeElementAt(0);
-            lastKey = m[1];
+            lastText = m[1];
             if (m[3] != -1)
                 ScriptRunner.triggerEvent(m[3]);
         }

@@ -304,7 +304,7 @@ final class ScriptRunner {
             case 10:
                 // Events 19, 38 and 47 fire only if they are still open. Event 47 arms the 90 s
                 // event timer.
-                Input.queueKey(282, 2, -1, 0, 0);
+                Input.queueMessage(282, 2, -1, 0, 0);
                 fireEvent(19, -1);
                 fireEvent(38, -1);
                 fireEvent(47, -1);
@@ -316,11 +316,11 @@ final class ScriptRunner {
                 eventTimer = 5000L;
                 return;
             case 13:
-                Input.queueKey(284, 7, -1, 0, 0);
+                Input.queueMessage(284, 7, -1, 0, 0);
                 return;
             case 16:
-                Input.queueKey(291, 2, -1, 0, 4);
-                Input.queueKey(262, 2, -1, 0, 0);
+                Input.queueMessage(291, 2, -1, 0, 4);
+                Input.queueMessage(262, 2, -1, 0, 0);
                 return;
             case 17:
                 SpriteBoard.setFlag(8, true);
@@ -367,7 +367,7 @@ final class ScriptRunner {
                 eventTimer = 10000L;
                 return;
             case 22:
-                Input.queueKey(281, 2, -1, 0, 4);
+                Input.queueMessage(281, 2, -1, 0, 4);
                 // Event 12 arms the event timer for 5 s, so the next event in the update() chain
                 // follows after that delay.
                 fireEvent(12, -1);
@@ -380,7 +380,7 @@ final class ScriptRunner {
                 stepParam = 1;
                 return;
             case 25:
-                Input.queueKey(271, 7, -1, 0, 0);
+                Input.queueMessage(271, 7, -1, 0, 0);
                 return;
             case 36:
                 stepDone = true;
@@ -394,10 +394,10 @@ final class ScriptRunner {
                 stepDone = true;
                 return;
             case 39:
-                Input.queueKey(285, 7, -1, 0, 0);
+                Input.queueMessage(285, 7, -1, 0, 0);
                 return;
             case 40:
-                Input.queueKey(287, 7, -1, 0, 0);
+                Input.queueMessage(287, 7, -1, 0, 0);
                 return;
             case 41:
                 chooseSprites();
@@ -436,30 +436,30 @@ final class ScriptRunner {
                 // The last event in the event-timer chain. It only marks itself completed.
                 return;
             case 52:
-                Input.queueKey(297, 7, -1, 0, 0);
+                Input.queueMessage(297, 7, -1, 0, 0);
                 return;
             case 53:
-                Input.queueKey(290, 7, -1, 0, 0);
+                Input.queueMessage(290, 7, -1, 0, 0);
                 return;
             case 54:
-                Input.queueKey(289, 7, -1, 0, 0);
+                Input.queueMessage(289, 7, -1, 0, 0);
                 return;
             case 55:
             case 56:
             case 57:
             case 58:
-                Input.queueKey(269, 7, -1, 0, 4);
+                Input.queueMessage(269, 7, -1, 0, 4);
                 return;
             case 61:
-                Input.queueKey(298, 7, -1, 0, 0);
+                Input.queueMessage(298, 7, -1, 0, 0);
                 return;
             case 62:
-                Input.queueKey(294, 7, -1, 0, 4);
+                Input.queueMessage(294, 7, -1, 0, 4);
                 return;
             case 63:
-                Input.queueKey(288, 2, -1, 0, 4);
+                Input.queueMessage(288, 2, -1, 0, 4);
                 // Only when tryPlaceGroup() accepts the next two spawn slots are the sprites
-                // placed and nextSpawn advanced. Otherwise only the queued key remains.
+                // placed and nextSpawn advanced. Otherwise only the queued message remains.
                 if (SpriteBoard.tryPlaceGroup(2, SpriteBoard.nextSpawn, 0, 1)) {
                     // places the next two sprites on free random cells of one of two areas
                     for (int ix = SpriteBoard.nextSpawn; ix <= SpriteBoard.nextSpawn + 1; ix++) {
@@ -499,13 +499,13 @@ final class ScriptRunner {
                 SpriteBoard.spawnGroup(24);
                 return;
             case 65:
-                Input.queueKey(293, 2, -1, 0, 4);
+                Input.queueMessage(293, 2, -1, 0, 4);
                 return;
             case 67:
                 SpriteBoard.spawnGroup(28);
                 return;
             case 72:
-                Input.queueKey(295, 7, -1, 0, 0);
+                Input.queueMessage(295, 7, -1, 0, 0);
                 return;
             case 73:
                 // 0 makes event 74 fire on the next idle tick. Event 73 itself fires when script
@@ -513,14 +513,14 @@ final class ScriptRunner {
                 idleTimer = 0L;
                 return;
             case 74:
-                Input.queueKey(296, 2, -1, 0, 4);
+                Input.queueMessage(296, 2, -1, 0, 4);
                 return;
             case 75:
                 // Event 76 fires 2 s later, once no script is active.
                 spawnTimer = 2000L;
                 return;
             case 76:
-                Input.queueKey(280, 2, -1, 0, 4);
+                Input.queueMessage(280, 2, -1, 0, 4);
                 // Only live, visible sprites that are not dead get animation 568.
                 for (int ix = 0; ix < 30; ix++) {
                     if (SpriteBoard.sprites[ix] != null
@@ -539,14 +539,14 @@ final class ScriptRunner {
                 shutdownTimer = 60000L;
                 return;
             case 78:
-                Input.queueKey(299, 2, -1, 0, 4);
+                Input.queueMessage(299, 2, -1, 0, 4);
                 return;
             case 79:
                 // The only event that passes param on.
-                Input.queueKey(300, 2, -1, 0, 4, param);
+                Input.queueMessage(300, 2, -1, 0, 4, param);
                 return;
             case 80:
-                Input.queueKey(292, 2, -1, 0, 4);
+                Input.queueMessage(292, 2, -1, 0, 4);
                 return;
             case 82:
                 GameState.advanceScene();
@@ -894,7 +894,7 @@ final class ScriptRunner {
                 case STEP_SCENE:
                     switch (currentScript) {
                         case SCRIPT_INTRO:
-                            // There is no -1 test here, because onSoundStep() always arms the
+                            // There is no -1 test here, because onSceneStep() always arms the
                             // timer in the intro.
                             stepTimeLeft -= elapsed;
 
@@ -1087,22 +1087,22 @@ final class ScriptRunner {
             }
 
             case STEP_DIAL: {
-                short snd = GameState.script[stepIndex][1];
+                short text = GameState.script[stepIndex][1];
 
-                // Script 61 replaces the sound with one picked by SpriteBoard.choiceIndex 1 to 3.
+                // Script 61 replaces the message with one picked by SpriteBoard.choiceIndex 1 to 3.
                 // Other values keep arg[1].
                 if (currentScript == 61) {
                     if (SpriteBoard.choiceIndex == 1) {
-                        snd = 268;
+                        text = 268;
                     } else if (SpriteBoard.choiceIndex == 2) {
-                        snd = 261;
+                        text = 261;
                     } else if (SpriteBoard.choiceIndex == 3) {
-                        snd = 258;
+                        text = 258;
                     }
                 } else if (currentScript == 67) {
                     Camera.setMode(-1);
                 }
-                Input.queueKey(snd, 0, -1, 0, GameState.script[stepIndex][3], Camera.focusIndex);
+                Input.queueMessage(text, 0, -1, 0, GameState.script[stepIndex][3], Camera.focusIndex);
 
                 // queue the following dialogue steps too, until the mode ends the chain
                 int lookAhead = stepIndex;
@@ -1113,7 +1113,7 @@ final class ScriptRunner {
                     nextType = (short) (GameState.script[lookAhead][0] >> 8);
                     nextMode = (short) (GameState.script[lookAhead][0] & 255);
                     if (nextType == 4) {
-                        Input.queueKey(GameState.script[lookAhead][1], 0, -1, 0, GameState.script[lookAhead][3], Camera.focusIndex);
+                        Input.queueMessage(GameState.script[lookAhead][1], 0, -1, 0, GameState.script[lookAhead][3], Camera.focusIndex);
                         // stepIndex moves to the last queued step, so update() continues after the
                         // whole chain.
                         stepIndex = lookAhead;
@@ -1265,7 +1265,7 @@ final class ScriptRunner {
             }
 
             case STEP_SCENE:
-                onSoundStep();
+                onSceneStep();
                 break;
 
             case STEP_SOUNDS: {
@@ -1335,10 +1335,10 @@ final class ScriptRunner {
                 if (GameState.script[stepIndex][1] == 1) {
                     SpriteBoard.setChoice(GameState.script[stepIndex][1]);
                 }
-                // The id returned by the first queueKey() is kept in pendingResult and passed to
+                // The id returned by the first queueMessage() is kept in pendingResult and passed to
                 // the second call.
-                pendingResult = Input.queueKey(0xA3, 0, -1, 2, 0);
-                Input.queueKey(pendingResult, GameState.script[stepIndex][2]);
+                pendingResult = Input.queueMessage(0xA3, 0, -1, 2, 0);
+                Input.queueMessage(pendingResult, GameState.script[stepIndex][2]);
                 break;
 
             case STEP_PAUSE:
@@ -1432,8 +1432,8 @@ final class ScriptRunner {
                     if (Input.keyHeld && awaitingChoice) {
                         awaitingChoice = false;
 
-                        // Key 260 also fires event 82, which advances the scene.
-                        if (Input.lastKeyCode() == 260) {
+                        // Dismissing message 260 also fires event 82, which advances the scene.
+                        if (Input.lastMessage() == 260) {
                             fireEvent(82, -1);
                         }
                     }
@@ -1746,7 +1746,7 @@ final class ScriptRunner {
      * Arms the timer for the scene step. In the intro it lasts arg[1] seconds and sprites 1 to 4
      * get animation 8; in script 55 it is a fixed 3 s blink.
      */
-    private static void onSoundStep() {
+    private static void onSceneStep() {
         switch (currentScript) {
             case SCRIPT_INTRO:
                 stepTimeLeft = GameState.script[stepIndex][1] * 1000;
@@ -1770,7 +1770,7 @@ final class ScriptRunner {
 
     /**
      * Phase 0 waits for the camera pan. Phases 1 and 2 each last 1 s. Phase 4 waits for input in
-     * setupStep() or handlePointer().
+     * handleKey() or handlePointer().
      */
     public static void updateIntro(long elapsed) {
         if (focusSprite == -1) {
@@ -1815,7 +1815,7 @@ final class ScriptRunner {
     /**
      * Only keys 4, 5 and 14 in phase 4 skip to the end of the outro.
      */
-    public static void setupStep(int keyCode) {
+    public static void handleKey(int keyCode) {
         if (phase == 4) {
             switch (keyCode) {
                 case 4:

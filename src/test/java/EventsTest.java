@@ -14,9 +14,9 @@ public class EventsTest {
 
     // The message that a key press dismisses next, or -1 when none shows.
     private static int dismissed() {
-        Input.queueKey(-1, 2, -1, 0, 0);
+        Input.queueMessage(-1, 2, -1, 0, 0);
         Game.key(-5);
-        int shown = Input.lastKeyCode();
+        int shown = Input.lastMessage();
         if (shown == -1)
             return -1;
         Game.key(-5);

@@ -19,7 +19,7 @@ public class ScreensTest {
         ScriptRunner.fireEvent(52, -1);
         assertEquals(0x101840, Game.pixel(Game.paint(), 10, 40));
         Game.key(-5);
-        assertEquals(297, Input.lastKeyCode());
+        assertEquals(297, Input.lastMessage());
         assertTrue(0x101840 != Game.pixel(Game.paint(), 10, 40));
     }
 
@@ -100,7 +100,7 @@ public class ScreensTest {
         Game.run(40);
         Game.key(-5);
         Game.run(40);
-        assertEquals(261, Input.lastKeyCode());
+        assertEquals(261, Input.lastMessage());
         assertEquals(45, SpriteBoard.sprites[2].body.motion.anim);
         // a timed animation step that stops at its end stops the focus sprite
         GameState.script[62][4] = 0;

@@ -136,13 +136,13 @@ public class ScriptsTest {
         Game.canvas.keyPressed(-5);
         Game.canvas.keyReleased(-5);
         Game.run(200);
-        assertEquals(270, Input.lastKeyCode());
+        assertEquals(270, Input.lastMessage());
         assertEquals(4, ScriptRunner.stepType);
         Input.pointer(false);
         Game.run(40);
         assertEquals(13, ScriptRunner.stepType);
         Game.key(-5);
-        assertEquals(271, Input.lastKeyCode());
+        assertEquals(271, Input.lastMessage());
     }
 
     @Test
