@@ -31,7 +31,7 @@ final class GameState extends Canvas implements Runnable {
         {0x200, 20, 10, 1, 2, 2, 9},            // map step; after 2 s it jumps to step 9
         {0xD00, 4},                             // reached only when the map step ends by an event
         {0x800, 25 << 8 | 22, 3, 2},            // a rect at column 25, row 22 for 2 s
-        {0xE00, 1, 6},                          // zoom: message 0xA3, dismissing it fires event 6
+        {0xE00, 1, 6},                          // choice: message 0xA3, dismissing it fires event 6
         {0xF00, 1},                             // a 1 s pause, then the camera on sprite 1
         {0xD01, 2},
         null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,

@@ -22,16 +22,16 @@ final class ScriptRunner {
     private static final int STEP_MAP = 2;
     private static final int STEP_PLACE = 3;
     private static final int STEP_DIAL = 4;
-    private static final int STEP_FLAG = 5;
+    private static final int STEP_ANIM = 5;
     private static final int STEP_MOVE = 6;
     private static final int STEP_SPEED = 7;
-    private static final int STEP_HIDE = 8;
+    private static final int STEP_RECT = 8;
     private static final int STEP_SCENE = 9;
-    private static final int STEP_SOUNDS = 10;
-    private static final int STEP_FRAME = 11;
+    private static final int STEP_SEQUENCE = 10;
+    private static final int STEP_WALK = 11;
     private static final int STEP_SHOW = 12;
     private static final int STEP_WAIT = 13;
-    private static final int STEP_ZOOM = 14;
+    private static final int STEP_CHOICE = 14;
     private static final int STEP_PAUSE = 15;
 
     // Step execution
@@ -271,7 +271,7 @@ final class ScriptRunner {
                 }
                 return;
             // These events only end the step that is waiting on stepDone: the load, map, place,
-            // hide, show and zoom steps.
+            // rect, show and choice steps.
             case 1:
             case 3:
             case 5:
@@ -699,7 +699,7 @@ final class ScriptRunner {
             // A step with mode 1, or the last entry of GameState.script, ends the script.
             if (stepMode != 1 && stepIndex < GameState.script.length - 1) {
                 if (jumpTarget != -1) {
-                    // returnIndex records where the jump came from. Intro hide steps before it are
+                    // returnIndex records where the jump came from. Intro rect steps before it are
                     // skipped.
                     returnIndex = stepIndex;
                     stepIndex = jumpTarget;
@@ -730,7 +730,7 @@ final class ScriptRunner {
                         break;
                     case 51: // resumes the intro at the saved step
                         currentScript = SCRIPT_INTRO;
-                        // savedIndex is set by suspend(). The intro's hide steps skip ahead while
+                        // savedIndex is set by suspend(). The intro's rect steps skip ahead while
                         // it is still set.
                         stepIndex = savedIndex;
                         savedIndex = -1;
@@ -863,8 +863,8 @@ final class ScriptRunner {
                     }
                     break;
 
-                case STEP_FLAG:
-                    // "> -1" rather than "!= -1", because an untimed flag step holds a negative
+                case STEP_ANIM:
+                    // "> -1" rather than "!= -1", because an untimed anim step holds a negative
                     // multiple of 1000 (arg -1 gives -1000) and must not count down.
                     if (stepTimeLeft > -1) {
                         stepTimeLeft -= elapsed;
@@ -881,7 +881,7 @@ final class ScriptRunner {
                 case STEP_SPEED:
                     break;
 
-                case STEP_HIDE:
+                case STEP_RECT:
                     if (stepTimeLeft != -1) {
                         stepTimeLeft -= elapsed;
 
@@ -929,7 +929,7 @@ final class ScriptRunner {
                     }
                     break;
 
-                case STEP_SOUNDS:
+                case STEP_SEQUENCE:
                     if (stepTimeLeft != -1) {
                         stepTimeLeft -= elapsed;
 
@@ -939,7 +939,7 @@ final class ScriptRunner {
                     }
                     break;
 
-                case STEP_FRAME: {
+                case STEP_WALK: {
                     // moves the walking sprites one tick further
                     int sprite = GameState.script[stepIndex][2];
                     if (sprite != -1) {
@@ -1129,7 +1129,7 @@ final class ScriptRunner {
                 break;
             }
 
-            case STEP_FLAG: {
+            case STEP_ANIM: {
                 // Starts an animation, then begins the hold timer.
                 refreshPending = true;
                 // A negative arg[2] makes the step untimed. For example, -1 gives -1000.
@@ -1227,7 +1227,7 @@ final class ScriptRunner {
                 }
                 break;
 
-            case STEP_HIDE: {
+            case STEP_RECT: {
                 // while the intro is resumed, steps before the saved position are skipped
                 if (currentScript == SCRIPT_INTRO && (savedIndex != -1 || stepIndex < returnIndex)) {
                     stepIndex++;
@@ -1268,7 +1268,7 @@ final class ScriptRunner {
                 onSceneStep();
                 break;
 
-            case STEP_SOUNDS: {
+            case STEP_SEQUENCE: {
                 refreshPending = true;
                 short sprite = GameState.script[stepIndex][1];
                 short first = GameState.script[stepIndex][2];
@@ -1290,7 +1290,7 @@ final class ScriptRunner {
                 break;
             }
 
-            case STEP_FRAME: {
+            case STEP_WALK: {
                 // sends sprites walking to a cell
                 refreshPending = true;
                 int col = GameState.script[stepIndex][1] >> 8;
@@ -1331,7 +1331,7 @@ final class ScriptRunner {
                 Camera.lockX = -1;
                 break;
 
-            case STEP_ZOOM:
+            case STEP_CHOICE:
                 if (GameState.script[stepIndex][1] == 1) {
                     SpriteBoard.setChoice(GameState.script[stepIndex][1]);
                 }
@@ -1446,7 +1446,7 @@ final class ScriptRunner {
                 }
 
                 return true;
-            case STEP_FLAG:
+            case STEP_ANIM:
                 if (stepTimeLeft == 0) {
                     if (GameState.script[stepIndex][3] != -1) {
                         int sprite = GameState.script[stepIndex][3];
@@ -1494,8 +1494,8 @@ final class ScriptRunner {
                 return true;
             case STEP_SPEED:
                 return true;
-            case STEP_HIDE:
-                // A hide step without a timer holds -1 here, so it finishes on the first check.
+            case STEP_RECT:
+                // A rect step without a timer holds -1 here, so it finishes on the first check.
                 if (stepTimeLeft > 0 && !stepDone)
                     return false;
                 // Script 67 pairs the two chosen sprites and picks their animations from the
@@ -1553,12 +1553,12 @@ final class ScriptRunner {
                         break;
                 }
                 return false;
-            case STEP_SOUNDS:
+            case STEP_SEQUENCE:
                 if (stepTimeLeft <= 0) {
                     return true;
                 }
                 return false;
-            case STEP_FRAME: {
+            case STEP_WALK: {
                 // done once the walking sprites have no distance left
                 int sprite = GameState.script[stepIndex][2];
                 if (sprite != -1) {
@@ -1598,8 +1598,8 @@ final class ScriptRunner {
                     return true;
                 }
                 return false;
-            case STEP_ZOOM:
-                // At the end of an intro zoom step, sprites 0 and 1 are moved to fixed cells.
+            case STEP_CHOICE:
+                // At the end of an intro choice step, sprites 0 and 1 are moved to fixed cells.
                 if (stepDone && currentScript == SCRIPT_INTRO) {
                     SpriteBoard.sprites[1].setPosition(20, 23);
                     SpriteBoard.sprites[1].setAnim(0, true);
