@@ -198,11 +198,11 @@ final class ScriptRunner {
     public static void clearBit(int bitIndex) {
         // Clears the event bit in the register it belongs to
         if (bitIndex >= 64) {
-            completedBits2 &= (long) ~(1 << (bitIndex - 64));
+            completedBits2 &= ~(1 << (bitIndex - 64));
         } else if (bitIndex >= 32) {
-            completedBits1 &= (long) ~(1 << (bitIndex - 32));
+            completedBits1 &= ~(1 << (bitIndex - 32));
         } else {
-            completedBits0 &= (long) ~(1 << bitIndex);
+            completedBits0 &= ~(1 << bitIndex);
         }
     }
 
@@ -224,11 +224,11 @@ final class ScriptRunner {
         clearBit(eventId);
 
         if (eventId >= 64) {
-            completedBits2 |= (long) (1 << (eventId - 64));
+            completedBits2 |= 1 << (eventId - 64);
         } else if (eventId >= 32) {
-            completedBits1 |= (long) (1 << (eventId - 32));
+            completedBits1 |= 1 << (eventId - 32);
         } else {
-            completedBits0 |= (long) (1 << eventId);
+            completedBits0 |= 1 << eventId;
         }
 
         // event 6 never stays marked as completed
@@ -236,7 +236,7 @@ final class ScriptRunner {
             // Event 6 is cleared before its action runs, so it can finish a waiting step every
             // time it fires.
             case 6:
-                completedBits0 &= (long) ~(1 << eventId);
+                completedBits0 &= ~(1 << eventId);
                 break;
         }
 
@@ -416,7 +416,7 @@ final class ScriptRunner {
             case 44:
                 stepDone = true;
                 if (!SpriteBoard.isSpawned(3)) {
-                    SpriteBoard.setState(3, 1, true);
+                    SpriteBoard.setState(3, Sprite.ALIVE, true);
                 }
                 return;
             case 46:
@@ -460,7 +460,7 @@ final class ScriptRunner {
                 Input.queueMessage(288, 2, -1, 0, 4);
                 // Only when tryPlaceGroup() accepts the next two spawn slots are the sprites
                 // placed and nextSpawn advanced. Otherwise only the queued message remains.
-                if (SpriteBoard.tryPlaceGroup(2, SpriteBoard.nextSpawn, 0, 1)) {
+                if (SpriteBoard.tryPlaceGroup(2, SpriteBoard.nextSpawn, Sprite.GONE, Sprite.ALIVE)) {
                     // places the next two sprites on free random cells of one of two areas
                     for (int ix = SpriteBoard.nextSpawn; ix <= SpriteBoard.nextSpawn + 1; ix++) {
                         // Each sprite independently picks area 8 or area 34.
@@ -793,7 +793,7 @@ final class ScriptRunner {
                         // The briefing pans to focusSprite, so focusSprite must be set when the
                         // briefing reaches a pan step.
                         if (getCurrentScript() == SCRIPT_BRIEFING) {
-                            Camera.centerOn(0 + Camera.viewW / 2, 0 + Camera.viewH / 2);
+                            Camera.centerOn(Camera.viewW / 2, Camera.viewH / 2);
                             Camera.panTo(SpriteBoard.sprites[focusSprite].body, GameState.script[stepIndex][3] * 1000);
                         } else if (getCurrentScript() == 64) {
                             // In script 64, arg[2] of -1 pans to targetSprite; any other value
@@ -801,7 +801,7 @@ final class ScriptRunner {
                             if (GameState.script[stepIndex][2] == -1) {
                                 Camera.panTo(SpriteBoard.sprites[targetSprite].body, GameState.script[stepIndex][3] * 1000);
                             } else {
-                                Camera.panTo(targetX, targetY, (long) (GameState.script[stepIndex][3] * 1000));
+                                Camera.panTo(targetX, targetY, GameState.script[stepIndex][3] * 1000);
                             }
                         } else {
                             // arg[2] packs column << 8 | row, so 11526 gives column 45 and row 6.
@@ -815,7 +815,7 @@ final class ScriptRunner {
                                 targetRow = targetY;
                             }
 
-                            Camera.panTo(targetColumn, targetRow, (long) (GameState.script[stepIndex][3] * 1000));
+                            Camera.panTo(targetColumn, targetRow, GameState.script[stepIndex][3] * 1000);
                         }
 
                         stepStarted = true;
@@ -989,10 +989,8 @@ final class ScriptRunner {
                 // column << 8 | row.
                 if (GameState.script[stepIndex][1] != -2) {
                     if (GameState.script[stepIndex][1] == -1) {
-                        int viewX = Screen.worldX(0 + Camera.viewW / 2);
-                        int viewY = Screen.worldY(0 + Camera.viewH / 2);
-                        targetX = viewX;
-                        targetY = viewY;
+                        targetX = Screen.worldX(Camera.viewW / 2);
+                        targetY = Screen.worldY(Camera.viewH / 2);
                     } else {
                         Camera.panTo(GameState.script[stepIndex][1] >> 8, GameState.script[stepIndex][1] & 255, 0L);
                     }
@@ -1091,7 +1089,7 @@ final class ScriptRunner {
 
                 // Script 61 replaces the message with one picked by SpriteBoard.choiceIndex 1 to 3.
                 // Other values keep arg[1].
-                if (currentScript == 61) {
+                if (currentScript == SCRIPT_BRIEFING) {
                     if (SpriteBoard.choiceIndex == 1) {
                         text = 268;
                     } else if (SpriteBoard.choiceIndex == 2) {
@@ -1108,11 +1106,11 @@ final class ScriptRunner {
                 int lookAhead = stepIndex;
                 short nextType = stepType;
                 short nextMode = stepMode;
-                while (nextMode != 1 && nextType == 4) {
+                while (nextMode != 1 && nextType == STEP_DIAL) {
                     lookAhead++;
                     nextType = (short) (GameState.script[lookAhead][0] >> 8);
                     nextMode = (short) (GameState.script[lookAhead][0] & 255);
-                    if (nextType == 4) {
+                    if (nextType == STEP_DIAL) {
                         Input.queueMessage(GameState.script[lookAhead][1], 0, -1, 0, GameState.script[lookAhead][3], Camera.focusIndex);
                         // stepIndex moves to the last queued step, so update() continues after the
                         // whole chain.
@@ -1144,7 +1142,7 @@ final class ScriptRunner {
                     int sprite;
                     // In script 61 the animation goes to focusSprite instead of the sprite in
                     // arg[3].
-                    if (getCurrentScript() == 61)
+                    if (getCurrentScript() == SCRIPT_BRIEFING)
                         sprite = focusSprite;
                     else
                         sprite = GameState.script[stepIndex][3];
@@ -1196,7 +1194,7 @@ final class ScriptRunner {
                 if (GameState.script[stepIndex].length > 2 && GameState.script[stepIndex][2] != -1) {
                     short sprite = GameState.script[stepIndex][2];
                     SpriteBoard.sprites[sprite].clearMotion();
-                    SpriteBoard.sprites[sprite].setSpeed((int) GameState.script[stepIndex][1]);
+                    SpriteBoard.sprites[sprite].setSpeed(GameState.script[stepIndex][1]);
                     SpriteFrames.setFrame(sprite);
                     SpriteBoard.sprites[sprite].commit();
                     // An arg[3] other than -1 also makes the sprite rest on its default frame.
@@ -1214,7 +1212,7 @@ final class ScriptRunner {
                                 || ix == Camera.focusIndex)
                             continue;
                         SpriteBoard.sprites[ix].clearMotion();
-                        SpriteBoard.sprites[ix].setSpeed((int) GameState.script[stepIndex][1]);
+                        SpriteBoard.sprites[ix].setSpeed(GameState.script[stepIndex][1]);
                         SpriteFrames.setFrame(ix);
                         SpriteBoard.sprites[ix].commit();
                         if (GameState.script[stepIndex][3] != -1) {
@@ -1277,13 +1275,13 @@ final class ScriptRunner {
                 // arg[5] is the duration in seconds.
                 stepTimeLeft = GameState.script[stepIndex][5] * 1000;
                 if (sprite != -1) {
-                    SpriteFrames.setSequence(sprite, (short) first, (short) second, (short) third);
+                    SpriteFrames.setSequence(sprite, first, second, third);
                     SpriteBoard.sprites[sprite].body.rewind();
                     break;
                 }
                 for (int ix = 0; ix < 30; ix++) {
                     if (SpriteBoard.sprites[ix] != null && SpriteBoard.sprites[ix].isVisible()) {
-                        SpriteFrames.setSequence(ix, (short) first, (short) second, (short) third);
+                        SpriteFrames.setSequence(ix, first, second, third);
                         SpriteBoard.sprites[ix].body.rewind();
                     }
                 }
@@ -1390,7 +1388,7 @@ final class ScriptRunner {
                             targetColumn = targetX;
                             targetRow = targetY;
                         }
-                        Camera.centerOn(0 + Camera.viewW / 2, 0 + Camera.viewH / 2);
+                        Camera.centerOn(Camera.viewW / 2, Camera.viewH / 2);
                         Camera.panTo(targetColumn, targetRow, 0L);
                     }
                     return true;
@@ -1418,7 +1416,7 @@ final class ScriptRunner {
                 if (done) {
                     // When the step ends, the view is reset and recentred on the followed sprite,
                     // if any.
-                    Camera.centerOn(0 + Camera.viewW / 2, 0 + Camera.viewH / 2);
+                    Camera.centerOn(Camera.viewW / 2, Camera.viewH / 2);
                     if (Camera.focusIndex != -1)
                         Camera.panTo(SpriteBoard.sprites[Camera.focusIndex].body, 0L);
                 }
@@ -1440,7 +1438,7 @@ final class ScriptRunner {
                     break;
                 }
 
-                if (currentScript == 61 && focusSprite == -1) {
+                if (currentScript == SCRIPT_BRIEFING && focusSprite == -1) {
                     // A briefing with no focus sprite ends after this dialogue.
                     stepMode = 1;
                 }
@@ -1450,7 +1448,7 @@ final class ScriptRunner {
                 if (stepTimeLeft == 0) {
                     if (GameState.script[stepIndex][3] != -1) {
                         int sprite = GameState.script[stepIndex][3];
-                        if (currentScript == 61)
+                        if (currentScript == SCRIPT_BRIEFING)
                             sprite = focusSprite;
                         // arg[4] of 0 stops the motion at the end; any other value lets it
                         // continue.
@@ -1471,7 +1469,7 @@ final class ScriptRunner {
                 if (stepTimeLeft < 0) {
                     if (GameState.script[stepIndex][3] != -1) {
                         int sprite;
-                        if (currentScript == 61)
+                        if (currentScript == SCRIPT_BRIEFING)
                             sprite = focusSprite;
                         else
                             sprite = GameState.script[stepIndex][3];
@@ -1940,7 +1938,7 @@ final class ScriptRunner {
                     // Keys 4, 5 and 14 leave the outro only before GameState.introDone is set. The
                     // title image is dropped here.
                     if (GameState.introDone == false) {
-                        GameState.mode = 3;
+                        GameState.mode = GameState.MODE_PLAY;
                         titleImage = null;
                         Screen.clearCache();
                         fireEvent(19, -1);
